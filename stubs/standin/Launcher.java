@@ -64,7 +64,7 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws IOException {
-        Set<String> mods = new HashSet<>(Arrays.asList(args.length > 1 ? args[1].split(",") : new String[0]));
+        Set<String> mods = new HashSet<>(Arrays.asList(args.length > 1 && args[1] != null ? args[1].split(",") : new String[0]));
         mods.remove("");
         Launcher l = start(Path.of(args.length > 0 ? args[0] : "run"), mods);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
