@@ -192,7 +192,10 @@ public final class Launcher {
             case "key" -> key(a[1]);
             case "hold" -> mc.keyPress(keyCode(a[1]), 0);
             case "release" -> mc.keyRelease(keyCode(a[1]), 0);
-            case "type" -> rest.chars().forEach(c -> mc.charTyped((char) c, 0));
+            case "type" -> {
+                String typed = input.stripLeading();   // the text after "type " exactly, spaces included
+                typed.substring(Math.min(typed.length(), 5)).chars().forEach(c -> mc.charTyped((char) c, 0));
+            }
             case "mouse" -> mc.mouseMove(num(a[1]) * scale, num(a[2]) * scale);
             case "click", "mousedown", "mouseup" -> {
                 mc.mouseMove(num(a[1]) * scale, num(a[2]) * scale);

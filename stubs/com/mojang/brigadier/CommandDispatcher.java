@@ -17,8 +17,9 @@ public class CommandDispatcher<S> {
     }
 
     /**
-     * Runs the command line. Of all ways to read the whole line that end on a command, the one with the
-     * most arguments wins (the first registered on a tie). Unreadable lines throw; so do failing commands.
+     * Runs the command line. A next word naming a literal child is read only as that literal; of all ways
+     * to read the whole line that end on a command, the first registered wins. Unreadable lines throw; so
+     * do failing commands.
      */
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> p = new Parse<>(input, source);
@@ -49,8 +50,16 @@ public class CommandDispatcher<S> {
 
         void walk(ArgumentBuilder<S, ?> node, StringReader reader, Map<String, Object> args, boolean top) {
             int start = reader.getCursor();
+            int end = input.indexOf(' ', start);
+            String word = input.substring(start, end < 0 ? input.length() : end);
+            boolean literalNext = node.getChildren().stream()
+                    .anyMatch(c -> c instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word));
             for (ArgumentBuilder<S, ?> child : node.getChildren()) {
-                if (!child.getRequirement().test(source)) continue;
+                if (literalNext && !(child instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word))) continue;
+                if (!child.getRequirement().test(source)) {
+                    fail(start, top ? "Unknown or incomplete command" : "Incorrect argument for command", true);
+                    continue;
+                }
                 reader.setCursor(start);
                 Map<String, Object> a = new LinkedHashMap<>(args);
                 try {
@@ -66,7 +75,7 @@ public class CommandDispatcher<S> {
                     fail(reader.getCursor(), "Expected whitespace to end one argument, but found trailing data", false);
                 } else if (reader.getCursor() + 1 >= input.length()) {
                     if (child.getCommand() == null) fail(input.length(), "Unknown or incomplete command", true);
-                    else if (best == null || a.size() > bestArgs.size()) { best = child.getCommand(); bestArgs = a; }
+                    else if (best == null) { best = child.getCommand(); bestArgs = a; }
                 } else {
                     reader.skip();
                     walk(child, reader, a, false);

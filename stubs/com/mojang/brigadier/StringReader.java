@@ -1,6 +1,8 @@
 // Stand-in for brigadier's StringReader (brigadier): a cursor over the command text.
 package com.mojang.brigadier;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 public class StringReader {
     private final String string;
     private int cursor;
@@ -20,6 +22,25 @@ public class StringReader {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) cursor++;
         return string.substring(start, cursor);
+    }
+
+    /** Reads a quoted string ("..." or '...', a backslash escaping the quote or itself) or else an unquoted word. */
+    public String readString() throws CommandSyntaxException {
+        if (!canRead() || (peek() != '"' && peek() != '\'')) return readUnquotedString();
+        char quote = string.charAt(cursor++);
+        StringBuilder out = new StringBuilder();
+        while (canRead()) {
+            char c = string.charAt(cursor++);
+            if (c == quote) return out.toString();
+            if (c == '\\') {
+                if (!canRead() || (peek() != quote && peek() != '\\')) {
+                    throw new CommandSyntaxException("Invalid escape sequence in quoted string");
+                }
+                c = string.charAt(cursor++);
+            }
+            out.append(c);
+        }
+        throw new CommandSyntaxException("Unclosed quoted string");
     }
 
     public static boolean isAllowedInUnquotedString(char c) {

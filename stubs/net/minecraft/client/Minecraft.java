@@ -143,8 +143,11 @@ public class Minecraft implements Executor {
 
     public GuiGraphics renderFrame() {
         GuiGraphics g = new GuiGraphics();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g));
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
+        // No world without a connected player, and so no HUD, as in the game; screens still draw.
+        if (player != null) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g));
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g));
+        }
         if (screen != null) screen.render(g, (int) guiX(), (int) guiY(), 0f);
         return g;
     }

@@ -1,24 +1,29 @@
-// Stand-in for brigadier's StringArgumentType (brigadier): single-word and rest-of-line strings.
+// Stand-in for brigadier's StringArgumentType (brigadier): single-word, word-or-quoted and rest-of-line strings.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
+    private enum Kind { WORD, QUOTABLE, GREEDY }
 
-    private StringArgumentType(boolean greedy) { this.greedy = greedy; }
+    private final Kind kind;
 
-    public static StringArgumentType word() { return new StringArgumentType(false); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
+    private StringArgumentType(Kind kind) { this.kind = kind; }
+
+    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(Kind.QUOTABLE); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }
 
     @Override
-    public String parse(StringReader reader) {
-        if (!greedy) return reader.readUnquotedString();
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        if (kind == Kind.WORD) return reader.readUnquotedString();
+        if (kind == Kind.QUOTABLE) return reader.readString();
         String rest = reader.getRemaining();
         reader.setCursor(reader.getString().length());
         return rest;

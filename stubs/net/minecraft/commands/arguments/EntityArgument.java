@@ -40,8 +40,9 @@ public final class EntityArgument implements ArgumentType<String> {
         return token;
     }
 
-    /** The players the selector matches now; none matched gives an empty collection. */
-    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) {
+    /** The players the selector matches now; none matched throws "No player was found", as in the game. */
+    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name)
+            throws CommandSyntaxException {
         String selector = context.getArgument(name, String.class);
         CommandSourceStack source = context.getSource();
         List<ServerPlayer> online = source.getServer() == null ? List.of() : source.getServer().getPlayerList().getPlayers();
@@ -58,12 +59,11 @@ public final class EntityArgument implements ArgumentType<String> {
             default -> online.stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(selector))
                     .findFirst().ifPresent(out::add);
         }
+        if (out.isEmpty()) throw new CommandSyntaxException("No player was found");
         return out;
     }
 
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        Collection<ServerPlayer> found = getPlayers(context, name);
-        if (found.isEmpty()) throw new CommandSyntaxException("No player was found");
-        return found.iterator().next();
+        return getPlayers(context, name).iterator().next();
     }
 }

@@ -49,7 +49,6 @@ public final class PacketDistributor {
                 String s = p.toString();
                 String name = p.getClass().getSimpleName();
                 if (s.startsWith(name + "[")) s = s.substring(name.length() + 1, s.length() - 1);
-                if (s.length() > 200) s = s.substring(0, 200) + "...";
                 System.out.println("[to " + player.getGameProfile().getName() + "] " + name + " " + s);
             }
         });

@@ -55,8 +55,9 @@ public class ColoScoreboardMod {
         modEventBus.addListener(this::onRegisterPayloads);
         NeoForge.EVENT_BUS.addListener(this::onServerStarting);
         NeoForge.EVENT_BUS.addListener(this::onRegisterCommands);
-        // Logout and tick events go straight to the shared HUD server instance, so that instance
+        // Server start, logout and tick events go straight to the shared HUD server instance, so it
         // handles per-player cleanup and periodic work.
+        NeoForge.EVENT_BUS.addListener(HUD_SERVER::onServerStarting);
         NeoForge.EVENT_BUS.addListener(HUD_SERVER::onPlayerLogout);
         NeoForge.EVENT_BUS.addListener(HUD_SERVER::onServerTick);
         LOGGER.info("[{}] Registered event listeners.", MOD_ID);
@@ -181,7 +182,7 @@ public class ColoScoreboardMod {
     // Commands
     //   /coloscoreboard reload                          — reload config from disk (op only)
     //   /coloscoreboard popup <targets> <message>       — show popup to players (op only)
-    //   /coloscoreboard popup <targets> <icon> <color> <message>
+    //   /coloscoreboard popup <targets> styled <icon> <color> <message>
     //   /coloscoreboard panel list
     //   /coloscoreboard panel toggle <panelId> [target]
     // -------------------------------------------------------------------------
@@ -235,16 +236,16 @@ public class ColoScoreboardMod {
                                                     return count;
                                                 })
                                         )
-                                        // popup <targets> <icon> <color> <message>
-                                        .then(Commands.argument("icon", StringArgumentType.word())
-                                                .then(Commands.argument("color", StringArgumentType.word())
+                                        // popup <targets> styled <icon> <color> <message>
+                                        .then(Commands.literal("styled").then(Commands.argument("icon", StringArgumentType.string())
+                                                .then(Commands.argument("color", StringArgumentType.string())
                                                         .then(Commands.argument("message", StringArgumentType.greedyString())
                                                                 .executes(ctx -> {
                                                                     var targets = EntityArgument.getPlayers(ctx, "targets");
-                                                                    // A word argument cannot be empty, so "-" stands in
-                                                                    // for "no icon" or "no color"; this lets a caller
-                                                                    // give a color without an icon, e.g. "- #FF0000
-                                                                    // Hello" yields icon "" and color "#FF0000".
+                                                                    // "-" stands in for "no icon" or "no color"; this
+                                                                    // lets a caller give a color without an icon, e.g.
+                                                                    // styled - "#FF0000" Hello yields icon "" and color
+                                                                    // "#FF0000". Quote a texture icon or a "#" color.
                                                                     String icon = optionalArg(StringArgumentType.getString(ctx, "icon"));
                                                                     String color = optionalArg(StringArgumentType.getString(ctx, "color"));
                                                                     var msg = StringArgumentType.getString(ctx, "message");
@@ -263,7 +264,7 @@ public class ColoScoreboardMod {
                                                                 })
                                                         )
                                                 )
-                                        )
+                                        ))
                                 )
                         )
                         .then(Commands.literal("panel")

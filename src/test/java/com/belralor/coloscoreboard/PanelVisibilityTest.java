@@ -58,7 +58,7 @@ class PanelVisibilityTest {
     }
 
     @Test
-    void listAndToggleKeepTheirStateAcrossRestart() {
+    void listAndToggleKeepTheirStateAcrossRestartAndTheWorldsSaveDecides() throws Exception {
         String out = run.lines("login Ben op=2", "join Jo mod", "/coloscoreboard panel list",
                 "console coloscoreboard panel list");
         assertTrue(out.contains("§6Panels (4):\n  §fa  §7\"Alpha\" §8(§avisible§8)\n  §fb  §7\"Beta\" §8(§avisible§8)\n"
@@ -74,9 +74,16 @@ class PanelVisibilityTest {
         assertTrue(out.contains("[to Jo] [chat] [ColoScoreboard] Panel §ed§r §cdisabled§r."), out);
         assertEquals(Set.of("c", "d"), PanelVisibilitySavedData.get(run.launcher.server()).getDisabled(run.player("Jo").getUUID()));
 
-        out = run.lines("restart", "/coloscoreboard panel list", "logout");
+        out = run.lines("restart", "/coloscoreboard panel list");
         assertTrue(out.contains("§fa  §7\"Alpha\" §8(§chidden§8)\n  §fb  §7\"Beta\" §8(§avisible§8)\n"
                 + "  §fc  §7\"Gamma\" §8(§avisible§8)\n"), out);
+        assertEquals(Set.of("a"), HudClientHandler.getDisabledPanels());
+
+        // Another world's save (here none) decides, not what an earlier server held in memory.
+        Files.delete(game.resolve("world/data/coloscoreboard_panels"));
+        run.lines("restart");
+        assertEquals(Set.of("c"), HudClientHandler.getDisabledPanels());
+        run.lines("logout");
     }
 
     @Test

@@ -72,12 +72,15 @@ class ServerCommandsTest {
         assertFalse(out.contains("[to Bob]"), out);
         assertTrue(out.contains("[chat] [ColoScoreboard] Popup sent to 2 player(s)."), out);
 
-        out = run.lines("/coloscoreboard popup Alex star FF0000 Big news", "/coloscoreboard popup Alex - - Plain");
-        assertTrue(out.contains("[to Alex] PopupPayload message=Big news, icon=star, hexColor=FF0000\n"), out);
+        out = run.lines("/coloscoreboard popup Alex You caught three Pikachu",
+                "/coloscoreboard popup Alex styled \"pixelmon:textures/item/pokedex.png\" \"#33AA33\" Dex done",
+                "/coloscoreboard popup Alex styled - - Plain");
+        assertTrue(out.contains("[to Alex] PopupPayload message=You caught three Pikachu, icon=, hexColor=\n"), out);
+        assertTrue(out.contains("[to Alex] PopupPayload message=Dex done, icon=pixelmon:textures/item/pokedex.png, hexColor=#33AA33\n"), out);
         assertTrue(out.contains("[to Alex] PopupPayload message=Plain, icon=, hexColor=\n"), out);
 
         out = run.lines("/coloscoreboard popup Bob hi", "/coloscoreboard popup Nobody hi", "logout");
-        assertEquals(2, out.split("Popup sent to 0 player\\(s\\)").length - 1, out);
+        assertTrue(out.contains("Popup sent to 0 player(s)") && out.contains("No player was found"), out);
         assertFalse(out.contains("[to Bob]"), out);
     }
 }

@@ -196,6 +196,8 @@ public class HudClientHandler {
             // open.
             updateMenuScreen();
         }
+        // A screen opened from the menu below replaces it; the menu reopens once that one closes.
+        boolean fromMenu = mc.screen instanceof HudMenuScreen;
 
         // consumeClick runs before the screen check, so a press made while another screen is open
         // is discarded rather than kept for later.
@@ -210,7 +212,7 @@ public class HudClientHandler {
 
         // Toggle the panel-visibility picker
         if (ClientSetup.HUD_PANELS_KEY.consumeClick()) {
-            // The same key both opens and closes the picker.
+            // The same key both opens and closes the picker (PanelPickerScreen passes it on).
             if (mc.screen instanceof PanelPickerScreen) {
                 mc.setScreen(null);
             } else if (mc.screen == null || mc.screen instanceof HudMenuScreen) {
@@ -223,6 +225,7 @@ public class HudClientHandler {
                 && (mc.screen == null || mc.screen instanceof HudMenuScreen)) {
             mc.setScreen(new PanelCreatorScreen());
         }
+        if (fromMenu && !(mc.screen instanceof HudMenuScreen)) menuOpenPending = true;
     }
 
     @SubscribeEvent
@@ -247,6 +250,8 @@ public class HudClientHandler {
         disabledPanels = Set.of();
         hudVisible     = true;
         menuOpenPending = false;
+        // A JSON null clears the old server's chat-filter rules; the client's own rules stay.
+        ChatFilterHandler.applyRules("null");
         // Discard any cached remote images — they belong to the old server's config.
         RemoteImageCache.invalidateAll();
 
@@ -737,7 +742,7 @@ public class HudClientHandler {
             // Register overlay text as clickable region (height = one line)
             if (registerClicks && !el.actions.isEmpty()) {
                 registerClick(def.id, el.id, ox, oy,
-                        ox + mc.font.width(row.content()), oy + mc.font.lineHeight,
+                        ox + mc.font.width(translateColorCodes(row.content())), oy + mc.font.lineHeight,
                         buildTooltip(el));
             }
         }

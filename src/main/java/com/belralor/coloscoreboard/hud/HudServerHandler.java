@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -95,6 +96,17 @@ public class HudServerHandler {
         // Sent on every hello, including reconnects, so the client always gets the current config
         // and its own visibility.
         sendConfigPackets(player);
+    }
+
+    // ── Server start ────────────────────────────────────────────────────────
+    // This one handler serves every server of the game session (each world opened), so the
+    // per-player state starts empty and the first hello reads that world's saved visibility.
+
+    public void onServerStarting(ServerStartingEvent event) {
+        modAwarePlayers.clear();
+        disabledPanels.clear();
+        enabledPanels.clear();
+        lastActionMs.clear();
     }
 
     // ── Logout cleanup ──────────────────────────────────────────────────────

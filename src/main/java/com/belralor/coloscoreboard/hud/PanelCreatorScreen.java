@@ -222,6 +222,7 @@ public class PanelCreatorScreen extends Screen {
     @Override
     protected void init() {
         fields.clear();
+        invalidFields.clear();
         fieldBaseY.clear();
         clearWidgets();
 

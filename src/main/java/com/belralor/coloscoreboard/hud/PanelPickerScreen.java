@@ -2,12 +2,14 @@ package com.belralor.coloscoreboard.hud;
 
 import com.belralor.coloscoreboard.config.HudConfig;
 import com.belralor.coloscoreboard.config.PersonalHudConfig;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -364,6 +366,17 @@ public class PanelPickerScreen extends Screen {
             return true;
         }
         return super.mouseScrolled(mx, my, delta, dirY);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // Key mappings are not clicked while a screen is open, so the picker's own key is passed
+        // on here; onClientTick then closes the picker.
+        if (ClientSetup.HUD_PANELS_KEY.matches(keyCode, scanCode)) {
+            KeyMapping.click(InputConstants.getKey(keyCode, scanCode));
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override

@@ -69,6 +69,11 @@ public class TextPromptScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
+        // no-op: render() draws its own backdrop, which the label and hint sit on
+    }
+
+    @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
         // Drawn before super.render so the widgets appear over the dimmed backdrop.
         g.fill(0, 0, width, height, 0xCC000000);

@@ -31,6 +31,7 @@ class ChatFilterTest {
                    {"pattern": "(?<who>\\\\w+) caught a (?<mon>\\\\w+)!", "template": "{who} got {mon} for {player}: {message}",
                     "ignorePlayerChat": true},
                    {"pattern": "^keep", "cancel": false, "template": "kept"},
+                   {"pattern": "^secret", "template": "hidden"},
                    {"pattern": "bad[", "template": "never"},
                    {"pattern": "(.*a){12}$", "template": "many a"}]}]}
                 """);
@@ -75,5 +76,9 @@ class ChatFilterTest {
         String slow = "a".repeat(40) + "b";
         out = run.lines("chat " + slow, "chat aaaaaaaaaaaa");
         assertTrue(out.contains("[chat] " + slow + "\n[chat] aaaaaaaaaaaa\n"), out);
+
+        // Logged out, the server's rules are gone; the client's own stay.
+        out = run.lines("chat secret plan", "logout", "chat secret plan", "chat Ash caught a Mew!");
+        assertTrue(out.equals("[chat] secret plan\n"), out);
     }
 }

@@ -33,7 +33,9 @@ class HudClicksTest {
                      {"id": "l", "template": "See [wiki](https://example.org/w) now"},
                      {"id": "btn", "template": "Click me", "actions": [
                        {"type": "run_command", "command": "coloscoreboard panel list", "label": "List"},
-                       {"type": "close_panel", "label": "Close"}]}]},
+                       {"type": "close_panel", "label": "Close"}]},
+                     {"id": "ov", "template": "&a&a&aOK", "overlay": true, "overlayX": 110, "overlayY": 2,
+                      "actions": [{"type": "run_command", "command": "coloscoreboard panel list", "label": "Ov"}]}]},
                   {"id": "menu", "defaultEnabled": false, "config": {"anchor": "TOP_RIGHT", "capturesMouse": true},
                    "elements": [{"id": "m", "template": "MENU"}]}]}
                 """);
@@ -59,6 +61,8 @@ class HudClicksTest {
         out = run.lines("click 30 5", "key ESCAPE");
         assertTrue(out.contains("[link] open https://example.org/w") && !out.contains("confirm"), out);
 
+        frame = run.lines("mouse 130 5", "frame");                 // past the drawn "OK"
+        assertFalse(frame.contains("\"Ov\""), frame);
         frame = run.lines("mouse 20 15", "frame");
         assertTrue(frame.contains("fill 26,10 104,21 #CC000000\ntext 28,11 #FFEEEEEE \"List · Close\""), frame);
         // No screen open: the click goes to the panel, and the server runs both actions.

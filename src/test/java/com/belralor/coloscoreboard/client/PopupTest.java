@@ -53,7 +53,7 @@ class PopupTest {
         run.lines("wait 1300", "frame");
 
         writeConfig("fancy");
-        frame = run.lines("console coloscoreboard reload", "/coloscoreboard popup @a pokeball 00FF00 Hi there", "frame");
+        frame = run.lines("console coloscoreboard reload", "/coloscoreboard popup @a styled pokeball 00FF00 Hi there", "frame");
         assertTrue(frame.contains("fill 155,12 271,46 #FFEAE0C0\n"), frame);
         assertTrue(frame.contains("""
                 fill 156,15 184,43 #FF283820

@@ -49,14 +49,17 @@ class HudMenuTest {
     }
 
     @Test
-    void f8AndF10OpenTheirScreensFromTheMenuAndOtherClicksDoNothing() {
+    void f8F9AndF10OpenTheirScreensFromTheMenuWhichReturnsAndOtherClicksDoNothing() {
         run.lines("/coloscoreboard panel toggle menu", "tick 60");
-        String out = run.lines("click 300 200", "key F8", "tick", "key ESCAPE");
+        String out = run.lines("click 300 200", "key F8", "tick", "key ESCAPE", "tick");
         assertFalse(out.contains("[chat]"), out);
-        assertTrue(out.contains("[screen] closed HudMenuScreen\n[screen] opened HudEditScreen"), out);
-        // Replaced by another screen, the menu closed no panel; it opens again when the visibility changes.
-        out = run.lines("/coloscoreboard panel toggle menu", "/coloscoreboard panel toggle menu", "key F10", "tick");
-        assertTrue(out.contains("[screen] closed HudMenuScreen\n[screen] opened PanelCreatorScreen"), out);
+        // Replaced by another screen, the menu closed no panel; it opens again once that screen closes.
+        assertTrue(out.contains("[screen] closed HudMenuScreen\n[screen] opened HudEditScreen\n"
+                + "[screen] closed HudEditScreen\n[screen] opened HudMenuScreen"), out);
+        out = run.lines("key F9", "tick", "key F9", "tick", "tick", "key F10", "tick");
+        assertTrue(out.contains("[screen] closed HudMenuScreen\n[screen] opened PanelPickerScreen\n"
+                + "[screen] closed PanelPickerScreen\n[screen] opened HudMenuScreen\n"
+                + "[screen] closed HudMenuScreen\n[screen] opened PanelCreatorScreen"), out);
         run.lines("key ESCAPE", "/coloscoreboard panel toggle menu");
     }
 }

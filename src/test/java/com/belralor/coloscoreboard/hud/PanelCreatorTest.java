@@ -78,6 +78,8 @@ class PanelCreatorTest {
                 "click 200 228", "frame");                     // Style: BG Color "#000000x"; Push
         assertTrue(out.contains("fill 237,39 349,40 #FFFF4444"), out);
         assertTrue(out.contains("\"§cNot pushed: §7panel 'stats' BG color must be #RRGGBB\""), out);
+        out = run.lines("click 50 38", "frame", "click 50 24");        // side's fields are not outlined
+        assertFalse(out.contains("#FFFF4444"), out);
         out = run.lines("key ESCAPE", "frame", "key ESCAPE");
         assertTrue(out.contains("\"§eUnsaved changes! §7Esc / Close again to discard, or §aPush to Server§7.\""), out);
         assertEquals(1, out.split("closed PanelCreatorScreen").length - 1, out);
@@ -91,7 +93,10 @@ class PanelCreatorTest {
                 "scroll 300 100 -3", "click 200 190", "scroll 300 100 -5");
         String out = run.lines("click 270 137", "type x", "key ESCAPE",   // Escape
                 "click 270 137", "type y", "click 250 155",               // Cancel
-                "click 270 137", "type z", "click 150 155", "frame");     // Confirm
+                "click 270 137", "type z");
+        String prompt = run.lines("frame");                                // its label and hint stay on top
+        assertTrue(prompt.lastIndexOf("fill 0,0 ") < prompt.indexOf("\"§bCommand"), prompt);
+        out += run.lines("click 150 155", "frame");                       // Confirm
         assertEquals(3, out.split("opened TextPromptScreen").length - 1, out);
         assertTrue(out.contains("\"§81. §7run_command §8→ §e/spawnz\""), out);
         run.lines("key ESCAPE", "key ESCAPE");

@@ -53,7 +53,7 @@ class PanelPickerTest {
     }
 
     @Test
-    void togglesOrderAndScaleAreKeptAndCloseOrAClickOutsideCloses() throws Exception {
+    void togglesOrderAndScaleAreKeptAndCloseF9OrAClickOutsideCloses() throws Exception {
         open(SIX_ROWS);
         float scale = PersonalHudConfig.getGlobalScale() + 0.05f;
         String out = run.lines("click 400 148", "click 373 120", "frame");   // Hide on side; ↑ on line
@@ -74,6 +74,8 @@ class PanelPickerTest {
         assertEquals(1, out.split("closed PanelPickerScreen").length - 1, out);   // a press inside keeps it open
         out = run.lines("click 100 100");
         assertTrue(out.contains("[screen] closed PanelPickerScreen"), out);
+        out = run.lines("key F9", "tick", "key F9", "tick");
+        assertTrue(out.contains("[screen] opened PanelPickerScreen\n[screen] closed PanelPickerScreen"), out);
     }
 
     @Test
