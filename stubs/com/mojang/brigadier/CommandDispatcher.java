@@ -7,6 +7,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
@@ -52,10 +53,9 @@ public class CommandDispatcher<S> {
             int start = reader.getCursor();
             int end = input.indexOf(' ', start);
             String word = input.substring(start, end < 0 ? input.length() : end);
-            boolean literalNext = node.getChildren().stream()
-                    .anyMatch(c -> c instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word));
-            for (ArgumentBuilder<S, ?> child : node.getChildren()) {
-                if (literalNext && !(child instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word))) continue;
+            List<ArgumentBuilder<S, ?>> literal = node.getChildren().stream()
+                    .filter(c -> c instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word)).toList();
+            for (ArgumentBuilder<S, ?> child : literal.isEmpty() ? node.getChildren() : literal) {
                 if (!child.getRequirement().test(source)) {
                     fail(start, top ? "Unknown or incomplete command" : "Incorrect argument for command", true);
                     continue;
