@@ -631,7 +631,7 @@ public class HudClientHandler {
             if (row.type() == 1) { // image row
                 renderImageRow(g, row, textX, textY);
             } else {
-                renderTextRow(g, mc, cfg, row.content(), textX, textY, usableW, resolveElementTextColor(cfg, el), el.maxTextScale);
+                renderTextRow(g, mc, cfg, row.content(), textX, textY, usableW, resolveElementTextColor(cfg, el), el.maxTextScale, registerClicks);
             }
             // The click region covers the full usable width and the row's height, not just the
             // drawn text.
@@ -689,7 +689,7 @@ public class HudClientHandler {
             if (row.type() == 1) { // image row
                 renderImageRow(g, row, curX, curY);
             } else {
-                renderTextRow(g, mc, cfg, row.content(), curX, curY, usableWidth, resolveElementTextColor(cfg, el), el.maxTextScale);
+                renderTextRow(g, mc, cfg, row.content(), curX, curY, usableWidth, resolveElementTextColor(cfg, el), el.maxTextScale, registerClicks);
             }
             if (registerClicks && !el.actions.isEmpty()) {
                 registerClick(def.id, el.id, curX, curY, curX + usableWidth, curY + rowH,
@@ -738,7 +738,7 @@ public class HudClientHandler {
             }
         } else {
             // Overlays get unlimited width, so long text is never scaled down.
-            renderTextRow(g, mc, cfg, row.content(), ox, oy, Integer.MAX_VALUE, resolveElementTextColor(cfg, el), el.maxTextScale);
+            renderTextRow(g, mc, cfg, row.content(), ox, oy, Integer.MAX_VALUE, resolveElementTextColor(cfg, el), el.maxTextScale, registerClicks);
             // Register overlay text as clickable region (height = one line)
             if (registerClicks && !el.actions.isEmpty()) {
                 registerClick(def.id, el.id, ox, oy,
@@ -772,7 +772,8 @@ public class HudClientHandler {
     }
 
     private static void renderTextRow(GuiGraphics graphics, Minecraft mc,
-            HudConfig.PanelConfig cfg, String text, int x, int y, int usableWidth, int textColor, float maxTextScale) {
+            HudConfig.PanelConfig cfg, String text, int x, int y, int usableWidth, int textColor, float maxTextScale,
+            boolean registerClicks) {
         // Fast-path: no links or inline tokens — single call.
         // Quick pre-check avoids running heavier regex on every text row.
         boolean hasLink   = text.contains("[") && text.contains("](");
@@ -850,10 +851,10 @@ public class HudClientHandler {
                 graphics.drawString(mc.font, label, curX, 0, linkColor, true);
                 // A 1 px underline drawn just below the glyphs, in the link colour.
                 graphics.fill(curX, fontH, curX + lw, fontH + 1, linkColor);
-                // Link regions are registered even when the caller passed registerClicks=false.
+                // Link regions are registered only when the caller passed registerClicks=true.
                 // Local curX is scaled by the text scale first, then by the global scale. Example:
                 // x 10, curX 40, scale 0.5 gives 30, and with a global scale of 1.5 that gives 45.
-                HyperlinkRenderer.registerClickRegion(
+                if (registerClicks) HyperlinkRenderer.registerClickRegion(
                     toScreen(x + (int)(curX * scale)),
                     toScreen(y),
                     toScreen(x + (int)((curX + lw) * scale)),

@@ -867,8 +867,10 @@ public class HudEditScreen extends Screen {
             boolean shift = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
             int dir = shift ? -1 : 1;
             int cur = indexOfPanel(defs, selectedId);
-            // The double modulo wraps negatives into 0..n-1. With no selection, cur is -1: Tab
-            // gives index 0, and Shift+Tab gives (-2 % n + n) % n, which is n-2 for n ≥ 2.
+            // With no selection, Tab counts on from -1 and Shift+Tab back from 0.
+            if (cur < 0 && shift) cur = 0;
+            // The double modulo wraps negatives into 0..n-1. With no selection, Tab gives index 0,
+            // and Shift+Tab gives (-1 % n + n) % n, which is the last panel, n-1.
             int next = ((cur + dir) % defs.size() + defs.size()) % defs.size();
             selectedId = defs.get(next).id;
             showFlash("§7Selected: §e" + selectedId);

@@ -336,6 +336,8 @@ public class PanelCreatorScreen extends Screen {
 
             final int idx = i;
             zones.add(new ClickZone(1, ry, LIST_W - 1, ry + ROW_H, () -> {
+                // An armed Delete belongs to the panel it was armed for.
+                if (selPanel != idx) deleteArmedUntil = 0;
                 selPanel = idx;
                 selElement = -1;
                 selAction = -1;
@@ -355,6 +357,7 @@ public class PanelCreatorScreen extends Screen {
         int newBtnY = height - FOOTER_H - ROW_H - 1;
         renderBtn(g, mx, my, 2, newBtnY, LIST_W - 4, ROW_H - 2, "§a+ New Panel", COL_BTN_GREEN, () -> {
             addNewPanel();
+            deleteArmedUntil = 0;
             selPanel = working.size() - 1;
             selElement = -1;
             selTab = TAB_INFO;
@@ -685,6 +688,7 @@ public class PanelCreatorScreen extends Screen {
                 // After removal the selection stays at the same index or moves to the new last
                 // element. Removing the only element gives −1, which returns to the list view.
                 selElement = Math.min(selElement, def.elements.size() - 1);
+                selAction = -1;
                 editorScroll = 0;
                 rebuildWidgets();
             });
@@ -715,6 +719,7 @@ public class PanelCreatorScreen extends Screen {
                 final int idx = i;
                 addZone(ex - 2, listY - 1, width - MARGIN, listY + ROW_H - 1, () -> {
                     selElement = idx;
+                    selAction = -1;
                     editorScroll = 0;
                     rebuildWidgets();
                 });
