@@ -208,8 +208,8 @@ public class ColoScoreboardMod {
                                         .then(Commands.argument("message", StringArgumentType.greedyString())
                                                 .executes(ctx -> {
                                                     // Target selectors are resolved when the command
-                                                    // runs, so a selector matching no players just
-                                                    // results in a count of 0.
+                                                    // runs, so a selector matching no players fails
+                                                    // with "No player was found" and nothing is sent.
                                                     var targets = EntityArgument.getPlayers(ctx, "targets");
                                                     var msg = StringArgumentType.getString(ctx, "message");
                                                     int sent = 0;
