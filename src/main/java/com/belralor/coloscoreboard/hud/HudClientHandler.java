@@ -10,6 +10,7 @@ import com.belralor.coloscoreboard.network.SaveLayoutPayload;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,16 +108,16 @@ public class HudClientHandler {
     /** Returns the popup notification config received from the server. Never null. */
     public static HudConfig.PopupConfig getClientPopupConfig() { return clientPopupConfig; }
 
-    public static void applyValues(java.util.List<HudValuesPayload.PanelSnapshot> snapshots) {
+    public static void applyValues(List<HudValuesPayload.PanelSnapshot> snapshots) {
         // When two snapshots share a panelId, the later one wins.
-        java.util.Map<String, java.util.List<HudValuesPayload.RenderRow>> map = new java.util.HashMap<>(snapshots.size());
+        Map<String, List<HudValuesPayload.RenderRow>> map = new HashMap<>(snapshots.size());
         for (HudValuesPayload.PanelSnapshot snap : snapshots) {
             map.put(snap.panelId(), snap.rows());
         }
         // Map.copyOf rejects null ids or row lists, and the immutable map is published in one
         // volatile write. Renderers copy the reference once per frame and never see a half-built
         // map.
-        currentRows = java.util.Map.copyOf(map);
+        currentRows = Map.copyOf(map);
     }
 
     public static void applyVisibility(Set<String> disabled) {
@@ -295,7 +296,7 @@ public class HudClientHandler {
                             // currently enabled are sent. A return of 0 marks the case where
                             // nothing was sent.
                             Map<String, PersonalHudConfig.PanelOverride> all = PersonalHudConfig.getMutableCopy();
-                            Map<String, PersonalHudConfig.PanelOverride> visible = new java.util.HashMap<>();
+                            Map<String, PersonalHudConfig.PanelOverride> visible = new HashMap<>();
                             for (HudConfig.PanelDef def : panelDefs) {
                                 if (disabledPanels.contains(def.id)) continue;
                                 PersonalHudConfig.PanelOverride ov = all.get(def.id);
@@ -468,14 +469,14 @@ public class HudClientHandler {
         // id x is skipped, the repeated c is ignored, and b is appended in natural order. Every
         // index 0..n-1 appears exactly once.
         final int n = def.elements.size();
-        java.util.List<String> order = PersonalHudConfig.getElementOrder(def.id);
+        List<String> order = PersonalHudConfig.getElementOrder(def.id);
         if (order.isEmpty()) {
             int[] natural = new int[n];
             for (int i = 0; i < n; i++) natural[i] = i;
             return natural;
         }
         // Build id → index lookup
-        java.util.Map<String, Integer> idToIdx = new java.util.HashMap<>(n * 2);
+        Map<String, Integer> idToIdx = new HashMap<>(n * 2);
         for (int i = 0; i < n; i++) idToIdx.put(def.elements.get(i).id, i);
         int[] result = new int[n];
         boolean[] used = new boolean[n];

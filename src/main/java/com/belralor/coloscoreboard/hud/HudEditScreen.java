@@ -633,8 +633,8 @@ public class HudEditScreen extends Screen {
 
         // Guide positions on each axis; the proposed rect's left edge, centre
         // and right edge (top, centre, bottom for Y) are each matched against them.
-        var xTargets = new java.util.ArrayList<Integer>();
-        var yTargets = new java.util.ArrayList<Integer>();
+        var xTargets = new ArrayList<Integer>();
+        var yTargets = new ArrayList<Integer>();
 
         // Virtual coord extents (so guides render in the same spot the panel
         // renderer will place the panel).

@@ -10,15 +10,22 @@ import com.belralor.coloscoreboard.network.ChatFilterConfigPayload;
 import com.belralor.coloscoreboard.network.HudConfigPayload;
 import com.belralor.coloscoreboard.network.HudValuesPayload;
 import com.belralor.coloscoreboard.network.PanelVisibilityPayload;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -153,7 +160,7 @@ public class HudServerHandler {
         // checks that the id exists in the current config.
         boolean exists = HudConfig.getPanels().stream().anyMatch(p -> p.id.equals(panelId));
         if (!exists) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] Unknown panel: §e" + panelId + "§r"));
             return false;
         }
@@ -175,11 +182,11 @@ public class HudServerHandler {
             nowEnabled = false;
         }
         // A copy is sent so later changes to the live set do not affect the payload.
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player,
+        PacketDistributor.sendToPlayer(player,
             new PanelVisibilityPayload(Set.copyOf(disabled)));
         // Persist disabled + explicitly-enabled sets.
         persistVisibility(player);
-        player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        player.sendSystemMessage(Component.literal(
                 "[ColoScoreboard] Panel §e" + panelId + "§r " + (nowEnabled ? "§aenabled" : "§cdisabled") + "§r."));
         ColoScoreboardMod.LOGGER.debug("[{}] {} toggled panel '{}' → {}.",
             "coloscoreboard", player.getGameProfile().getName(), panelId,
@@ -205,10 +212,10 @@ public class HudServerHandler {
             // A player with no stored entry is treated as having nothing disabled, so every panel
             // is sent to them.
             Set<String> disabled = disabledPanels.getOrDefault(player.getUUID(), Set.of());
-            List<HudValuesPayload.PanelSnapshot> snapshots = new java.util.ArrayList<>();
+            List<HudValuesPayload.PanelSnapshot> snapshots = new ArrayList<>();
             for (HudConfig.PanelDef panel : allPanels) {
                 if (disabled.contains(panel.id)) continue;
-                List<HudValuesPayload.RenderRow> rows = new java.util.ArrayList<>(panel.elements.size());
+                List<HudValuesPayload.RenderRow> rows = new ArrayList<>(panel.elements.size());
                 for (HudConfig.ElementDef el : panel.elements) {
                     // Image rows go out as configured. Only text templates are resolved per player
                     // on each push.
@@ -241,7 +248,7 @@ public class HudServerHandler {
         enabledPanels.computeIfAbsent(uuid,  k -> ConcurrentHashMap.newKeySet()).remove(panelId);
         // Always finds the set created just above.
         Set<String> disabled = disabledPanels.getOrDefault(uuid, Set.of());
-        PacketDistributor.sendToPlayer(player, new com.belralor.coloscoreboard.network.PanelVisibilityPayload(Set.copyOf(disabled)));
+        PacketDistributor.sendToPlayer(player, new PanelVisibilityPayload(Set.copyOf(disabled)));
         persistVisibility(player);
         ColoScoreboardMod.LOGGER.debug("[{}] close_panel (escape) '{}' for {}", "coloscoreboard", panelId, player.getGameProfile().getName());
     }
@@ -372,26 +379,26 @@ public class HudServerHandler {
      * <p>Only panels present in HudConfig are updated; unknown IDs are silently ignored.
      * Panels absent from the payload keep their existing positions.
      */
-    public void handleSaveLayout(net.minecraft.server.level.ServerPlayer player, String overridesJson) {
+    public void handleSaveLayout(ServerPlayer player, String overridesJson) {
         // Requires permission level 2
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §cYou need operator permission to save layout defaults."));
             return;
         }
-        java.util.Map<String, PersonalHudConfig.PanelOverride> overrides;
+        Map<String, PersonalHudConfig.PanelOverride> overrides;
         try {
             overrides = JsonConfig.GSON.fromJson(overridesJson, PANEL_OVERRIDE_MAP_TYPE);
         } catch (Exception e) {
             ColoScoreboardMod.LOGGER.error("[{}] Failed to parse SaveLayoutPayload from {}: {}",
                     "coloscoreboard", player.getGameProfile().getName(), e.getMessage());
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §cFailed to parse layout data."));
             return;
         }
         // Gson yields null for empty or "null" JSON, so both cases land here.
         if (overrides == null || overrides.isEmpty()) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §eNo visible panel overrides to save."));
             return;
         }
@@ -414,7 +421,7 @@ public class HudServerHandler {
         HudConfig.save();
         broadcastConfig(player.getServer());
         final int count = updated;
-        player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        player.sendSystemMessage(Component.literal(
                 "[ColoScoreboard] §aLayout defaults saved for " + count + " panel(s) and pushed to all clients."));
         ColoScoreboardMod.LOGGER.info("[{}] {} saved layout defaults for {} panel(s).",
                 "coloscoreboard", player.getGameProfile().getName(), count);
@@ -423,12 +430,12 @@ public class HudServerHandler {
     // ── Panel save ───────────────────────────────────────────────────────────
 
     /** Gson type token for deserialising the client's panel list in one shot. */
-    private static final com.google.gson.reflect.TypeToken<java.util.List<HudConfig.PanelDef>> PANEL_DEF_LIST_TYPE =
-            new com.google.gson.reflect.TypeToken<>() {};
+    private static final TypeToken<List<HudConfig.PanelDef>> PANEL_DEF_LIST_TYPE =
+            new TypeToken<>() {};
 
     /** Gson type token for a set of ids (used by the {@code removed} envelope field). */
-    private static final java.lang.reflect.Type STRING_SET_TYPE =
-            new com.google.gson.reflect.TypeToken<java.util.Set<String>>() {}.getType();
+    private static final Type STRING_SET_TYPE =
+            new TypeToken<Set<String>>() {}.getType();
 
     /**
      * Push of edited panel definitions by a player with permission level 2.
@@ -441,27 +448,27 @@ public class HudServerHandler {
      * <p>If the merged list would end up empty the push is rejected — the HUD config must
      * always contain at least one panel. Panels with a blank {@code id} are skipped.
      */
-    public void handleSavePanel(net.minecraft.server.level.ServerPlayer player, String panelsJson) {
+    public void handleSavePanel(ServerPlayer player, String panelsJson) {
         if (!player.hasPermissions(2)) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §cYou need operator permission to push panel definitions."));
             return;
         }
 
         // Accepted envelope: {"panels": [...], "removed": [...]}.
         // Fallback: a bare JSON array of panels, merged without removals.
-        java.util.List<HudConfig.PanelDef> incoming;
+        List<HudConfig.PanelDef> incoming;
         // Stays empty for a bare array or when "removed" is absent or null.
-        java.util.Set<String> removedIds = java.util.Set.of();
+        Set<String> removedIds = Set.of();
         try {
-            com.google.gson.JsonElement root = com.google.gson.JsonParser.parseString(panelsJson);
+            JsonElement root = JsonParser.parseString(panelsJson);
             if (root.isJsonObject()) {
-                com.google.gson.JsonObject obj = root.getAsJsonObject();
+                JsonObject obj = root.getAsJsonObject();
                 incoming = obj.has("panels")
                         ? JsonConfig.GSON.fromJson(obj.get("panels"), PANEL_DEF_LIST_TYPE)
-                        : java.util.List.of();
+                        : List.of();
                 if (obj.has("removed")) {
-                    java.util.Set<String> r = JsonConfig.GSON.fromJson(obj.get("removed"), STRING_SET_TYPE);
+                    Set<String> r = JsonConfig.GSON.fromJson(obj.get("removed"), STRING_SET_TYPE);
                     if (r != null) removedIds = r;
                 }
             } else {
@@ -470,22 +477,22 @@ public class HudServerHandler {
         } catch (Exception e) {
             ColoScoreboardMod.LOGGER.error("[{}] Failed to parse SavePanelPayload from {}: {}",
                     "coloscoreboard", player.getGameProfile().getName(), e.getMessage());
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §cFailed to parse panel data."));
             return;
         }
         // An envelope that only lists removals is still processed, even with no panels sent.
         if ((incoming == null || incoming.isEmpty()) && removedIds.isEmpty()) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §eNo panel definitions to save."));
             return;
         }
         // From here on a null list is treated as empty; the emptiness check above already allows
         // the removal-only case.
-        java.util.List<HudConfig.PanelDef> panels = incoming != null ? incoming : java.util.List.of();
+        List<HudConfig.PanelDef> panels = incoming != null ? incoming : List.of();
 
         // Start from the current panels so untouched panels survive the selective push.
-        java.util.LinkedHashMap<String, HudConfig.PanelDef> merged = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, HudConfig.PanelDef> merged = new LinkedHashMap<>();
         // Keyed by panel id, in config order. If two current panels share an id, the later one
         // replaces the earlier.
         for (HudConfig.PanelDef p : HudConfig.getPanels()) {
@@ -526,21 +533,21 @@ public class HudServerHandler {
         // Example: the config holds only "main", and the push removes "main" and sends no panels.
         // The whole push is then dropped, including any updates already merged above.
         if (merged.isEmpty()) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §cRejected: this push would remove every panel. " +
                     "The config must keep at least one."));
             return;
         }
         // Hands HudConfig a fresh list, in merged order.
-        HudConfig.replacePanels(new java.util.ArrayList<>(merged.values()));
+        HudConfig.replacePanels(new ArrayList<>(merged.values()));
         HudConfig.save();
         broadcastConfig(player.getServer());
-        player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+        player.sendSystemMessage(Component.literal(
                 "[ColoScoreboard] §aSaved: " + added + " new panel(s), " + updated
                 + " updated, " + removed + " removed. Config pushed to all clients."
                 + (preserved > 0 ? " §7(" + preserved + " server-only command(s) preserved.)" : "")));
         if (rejected > 0) {
-            player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            player.sendSystemMessage(Component.literal(
                     "[ColoScoreboard] §e" + rejected + " server_action command(s) were ignored — " +
                     "setting them requires permission level 4. Edit hud.json directly instead."));
             ColoScoreboardMod.LOGGER.warn("[{}] {} (permission < 4) attempted to set {} serverCommand value(s) via panel push.",
@@ -580,7 +587,7 @@ public class HudServerHandler {
     private static int preserveServerOnly(HudConfig.PanelDef existing, HudConfig.PanelDef incoming) {
         // If either side has no element list, nothing is restored.
         if (existing.elements == null || incoming.elements == null) return 0;
-        java.util.Map<String, HudConfig.ElementDef> byId = new java.util.HashMap<>();
+        Map<String, HudConfig.ElementDef> byId = new HashMap<>();
         for (HudConfig.ElementDef el : existing.elements) {
             if (el != null && el.id != null) byId.put(el.id, el);
         }
@@ -625,7 +632,7 @@ public class HudServerHandler {
     private void sendConfigPackets(ServerPlayer player) {
         // Full HUD config, serialised for the client.
         String configJson = JsonConfig.CLIENT_GSON.toJson(HudConfig.get(),
-            com.belralor.coloscoreboard.config.HudConfig.Data.class);
+            HudConfig.Data.class);
         PacketDistributor.sendToPlayer(player, new HudConfigPayload(configJson));
         // Send the chat filter groups.
         String rulesJson = JsonConfig.GSON.toJson(
