@@ -594,7 +594,7 @@ public class HudClientHandler {
         // ── Centered title + short rule ──
         if (hasTitle) {
             // textColor is never overridden personally, so def.config and cfg agree here.
-            int titleColor = FancyRenderer.parseColor(def.config.textColor, 0.88f);
+            int titleColor = FancyRenderer.parseColor(def.config.textColor, FancyRenderer.PANEL_BASE_ALPHA);
             FancyRenderer.drawCenteredHeader(g, mc,
                 def.title, panelX + FP_OUTER, curY,
                 panelW - FP_OUTER * 2, titleColor, alpha);
@@ -602,7 +602,7 @@ public class HudClientHandler {
             // Accent rule under title
             g.fill(panelX + FP_OUTER, curY,
                     panelX + panelW - FP_OUTER, curY + 1,
-                    FancyRenderer.col(0x9A8850, alpha));
+                    FancyRenderer.col(FancyRenderer.COL_RULE, alpha));
             // The 12 px title plus these 3 px (which include the 1 px rule) are the FP_TITLE + 3
             // in the height formula.
             curY += 3;
@@ -629,7 +629,7 @@ public class HudClientHandler {
             HudValuesPayload.RenderRow row = rows.get(idx);
             int rowH = rowHeight(row, cfg.lineSpacing);
             // Type 1 is an image row; every other type is drawn as text.
-            if (row.type() == 1) { // image row
+            if (row.type() == HudValuesPayload.RenderRow.IMAGE) {
                 renderImageRow(g, row, textX, textY);
             } else {
                 renderTextRow(g, mc, cfg, row.content(), textX, textY, usableW, resolveElementTextColor(cfg, el), el.maxTextScale, registerClicks);
@@ -687,7 +687,7 @@ public class HudClientHandler {
             if (PersonalHudConfig.isElementHidden(def.id, el)) continue;
             HudValuesPayload.RenderRow row = rows.get(idx);
             int rowH = rowHeight(row, cfg.lineSpacing);
-            if (row.type() == 1) { // image row
+            if (row.type() == HudValuesPayload.RenderRow.IMAGE) {
                 renderImageRow(g, row, curX, curY);
             } else {
                 renderTextRow(g, mc, cfg, row.content(), curX, curY, usableWidth, resolveElementTextColor(cfg, el), el.maxTextScale, registerClicks);
@@ -730,7 +730,7 @@ public class HudClientHandler {
         int ox = panelX + opos[0];
         int oy = panelY + opos[1];
 
-        if (row.type() == 1) { // image row
+        if (row.type() == HudValuesPayload.RenderRow.IMAGE) {
             renderImageRow(g, row, ox, oy);
             // Register overlay image as a clickable region
             if (registerClicks && !el.actions.isEmpty()) {
@@ -1030,7 +1030,7 @@ public class HudClientHandler {
     private static int rowHeight(HudValuesPayload.RenderRow row, int lineSpacing) {
         // Image rows are at least lineSpacing tall. Example with lineSpacing 10: a 16 px image
         // gives 16, and a 4 px image gives 10.
-        return (row.type() == 1) // image row
+        return (row.type() == HudValuesPayload.RenderRow.IMAGE)
             ? Math.max(lineSpacing, row.height())
             : lineSpacing;
     }

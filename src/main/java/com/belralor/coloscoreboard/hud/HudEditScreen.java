@@ -492,7 +492,7 @@ public class HudEditScreen extends Screen {
 
                 // Right-click → revert to server defaults (removes the entire
                 // offset entry for this element).
-                if (button == 1) {
+                if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                     Map<String, int[]> panelOffsets = overlayEdits.get(def.id);
                     int[] current = (panelOffsets != null) ? panelOffsets.get(el.id) : null;
                     if (current == null) {
@@ -536,7 +536,7 @@ public class HudEditScreen extends Screen {
             selectedId = def.id;
 
             // Right-click → revert this panel to server default
-            if (button == 1) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                 if (edits.get(def.id) == null) {
                     showFlash("§7'" + def.id + "' is already at the server default");
                     return true;

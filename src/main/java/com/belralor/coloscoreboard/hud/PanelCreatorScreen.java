@@ -76,7 +76,7 @@ public class PanelCreatorScreen extends Screen {
     private List<HudConfig.PanelDef> working;
 
     private int selPanel   = 0;
-    private int selTab     = 0;
+    private int selTab     = TAB_INFO;
     private int selElement = -1;   // -1 = none element context
     /** Selected click-action index while editing an element; -1 = none. */
     private int selAction = -1;
@@ -929,7 +929,7 @@ public class PanelCreatorScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Zones are walked from last to first, so a zone registered later (drawn on top) wins
             // over an earlier one it overlaps. Clicks hit the zones of the previous frame, because
             // render clears and refills the list.

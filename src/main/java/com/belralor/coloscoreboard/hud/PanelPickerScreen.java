@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Personal config screen: global HUD scale, per-player element visibility and order,
@@ -306,7 +307,7 @@ public class PanelPickerScreen extends Screen {
         pressStartedInside = mx >= panelX && mx <= panelX + PANEL_W
                           && my >= panelY && my <= panelY + panelH;
 
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Scrollbar thumb click / track jump
             if (maxScroll > 0 && thumbH > 0 &&
                 mx >= panelX + PANEL_W - MARGIN - 2 && mx <= panelX + PANEL_W &&
@@ -392,7 +393,7 @@ public class PanelPickerScreen extends Screen {
 
     @Override
     public boolean mouseReleased(double mx, double my, int button) {
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             // Stop scale hold — flush saved config immediately
             if (heldScaleDir != 0) {
                 heldScaleDir = 0;

@@ -214,9 +214,9 @@ public class PopupClientHandler {
         int textX   = cardX + cfg.cardPadH + iconSlot;
         int textMidY = topY + (cardH - contentH) / 2;
 
-        int titleColor = resolveColor(pick(entry.hexColor(), cfg.titleColor), 0x1A1A0A, a255);
-        int bodyColor  = resolveColor(pick(entry.hexColor(), cfg.bodyColor),  0x3A3020, a255);
-        int ruleColor  = FancyRenderer.col(0x9A8850, a255);
+        int titleColor = resolveColor(pick(entry.hexColor(), cfg.titleColor), FancyRenderer.COL_TEXT, a255);
+        int bodyColor  = resolveColor(pick(entry.hexColor(), cfg.bodyColor),  FancyRenderer.COL_TEXT_SUB, a255);
+        int ruleColor  = FancyRenderer.col(FancyRenderer.COL_RULE, a255);
         int linkColor  = resolveColor(cfg.linkColor, 0x4488FF, a255);
 
         if (twoLine) {
@@ -282,7 +282,7 @@ public class PopupClientHandler {
             } catch (Exception ignored) {}
         }
 
-        int textColor = resolveColor(pick(entry.hexColor(), cfg.titleColor), 0x1A1A0A, a255);
+        int textColor = resolveColor(pick(entry.hexColor(), cfg.titleColor), FancyRenderer.COL_TEXT, a255);
         int linkColor = resolveColor(cfg.linkColor, 0x4488FF, a255);
         HyperlinkRenderer.drawSegments(g, mc, segs, x + iconSlot, topY, textColor, linkColor, false);
     }

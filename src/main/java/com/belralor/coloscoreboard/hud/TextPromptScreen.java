@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A minimal text-entry screen. Renders a prompt label plus an EditBox, and
@@ -90,7 +91,7 @@ public class TextPromptScreen extends Screen {
     public boolean keyPressed(int key, int scan, int mods) {
         // GLFW key codes, handled before super so Enter never reaches the widgets. This path also
         // leaves the screen open.
-        if (key == 257 /*ENTER*/ || key == 335 /*NUMPAD ENTER*/) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             onConfirm.accept(inputBox.getValue());
             return true;
         }
