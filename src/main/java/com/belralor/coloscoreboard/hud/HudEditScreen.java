@@ -294,7 +294,6 @@ public class HudEditScreen extends Screen {
         }
 
         List<HudConfig.PanelDef> defs = HudClientHandler.getPanelDefs();
-        HudClientHandler.getCurrentRows();
 
         Minecraft mc = Minecraft.getInstance();
         for (int i = 0; i < defs.size(); i++) {
@@ -367,9 +366,8 @@ public class HudEditScreen extends Screen {
 
                 int ow = (el.imageWidth  > 0) ? el.imageWidth  : 20;
                 int oh = (el.imageHeight > 0) ? el.imageHeight : 10;
-                boolean oSel = isDraggingThis;
-                g.fill(osx, osy, osx + ow, osy + oh, oSel ? OVERLAY_FILL_S : OVERLAY_FILL);
-                drawBorder(g, osx, osy, ow, oh, oSel ? OVERLAY_BORDER_S : OVERLAY_BORDER);
+                g.fill(osx, osy, osx + ow, osy + oh, isDraggingThis ? OVERLAY_FILL_S : OVERLAY_FILL);
+                drawBorder(g, osx, osy, ow, oh, isDraggingThis ? OVERLAY_BORDER_S : OVERLAY_BORDER);
 
                 g.drawString(font, el.id, osx + 2, osy + 1, 0xFFEEEEEE, true);
 
@@ -468,7 +466,6 @@ public class HudEditScreen extends Screen {
         // is in virtual space.
         mx /= scale; my /= scale;
         List<HudConfig.PanelDef> defs = HudClientHandler.getPanelDefs();
-        HudClientHandler.getCurrentRows();
 
         // Overlay hotspots take priority over panel bodies.
         for (int i = defs.size() - 1; i >= 0; i--) {
@@ -715,7 +712,6 @@ public class HudEditScreen extends Screen {
             // Only persist if the parent panel is still part of the live
             // layout; otherwise the drag is dropped.
             List<HudConfig.PanelDef> defs = HudClientHandler.getPanelDefs();
-            HudClientHandler.getCurrentRows();
             // The drag is only kept if this PanelDef is still in the current panel list.
             boolean parentStillLive = defs.contains(dragOverlayDef);
 
@@ -764,7 +760,6 @@ public class HudEditScreen extends Screen {
             snapLineX = snapLineY = -1; return true;
         }
 
-        HudClientHandler.getCurrentRows();
         PanelRect r = computeRect(def);
 
         // Push exactly one undo entry per drag so a single Ctrl+Z reverts
@@ -882,7 +877,7 @@ public class HudEditScreen extends Screen {
         boolean down  = keyCode == GLFW.GLFW_KEY_DOWN;
         boolean left  = keyCode == GLFW.GLFW_KEY_LEFT;
         boolean right = keyCode == GLFW.GLFW_KEY_RIGHT;
-        if ((up || down || left || right)) {
+        if (up || down || left || right) {
             HudConfig.PanelDef def = findPanel(defs, selectedId);
             // With no selected panel, arrow keys go to the default screen handling.
             if (def == null) return super.keyPressed(keyCode, scanCode, modifiers);
@@ -891,7 +886,6 @@ public class HudEditScreen extends Screen {
             int ddx = left ? -dist : (right ? dist : 0);
             int ddy = up   ? -dist : (down  ? dist : 0);
 
-            HudClientHandler.getCurrentRows();
             PanelRect r = computeRect(def);
             final int sw = vw(), sh = vh();
             int newX = Math.max(0, Math.min(sw - r.w, r.x + ddx));

@@ -420,11 +420,10 @@ public class HudServerHandler {
         }
         HudConfig.save();
         broadcastConfig(player.getServer());
-        final int count = updated;
         player.sendSystemMessage(Component.literal(
-                "[ColoScoreboard] §aLayout defaults saved for " + count + " panel(s) and pushed to all clients."));
+                "[ColoScoreboard] §aLayout defaults saved for " + updated + " panel(s) and pushed to all clients."));
         ColoScoreboardMod.LOGGER.info("[{}] {} saved layout defaults for {} panel(s).",
-                "coloscoreboard", player.getGameProfile().getName(), count);
+                "coloscoreboard", player.getGameProfile().getName(), updated);
     }
 
     // ── Panel save ───────────────────────────────────────────────────────────

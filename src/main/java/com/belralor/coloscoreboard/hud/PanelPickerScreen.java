@@ -213,8 +213,6 @@ public class PanelPickerScreen extends Screen {
                             panelX + MARGIN + 10, curY + 2, col, false);
 
                     String panelId = def.id;
-                    HudConfig.ElementDef elFinal = el;
-                    boolean wasDisabled = elDisabled;
 
                     // Buttons are laid out right to left from the panel edge with 2 px gaps: Reset
                     // (only with an override), Show/Hide, ↓, ↑.
@@ -223,26 +221,26 @@ public class PanelPickerScreen extends Screen {
                         curBtnX -= BTN_W;
                         renderButton(g, mx, my, curBtnX, curY + 2, BTN_W, BTN_H, "§7Reset",
                                 COL_BTN_CLOSE, () -> {
-                                    PersonalHudConfig.clearElementOverride(panelId, elFinal.id);
+                                    PersonalHudConfig.clearElementOverride(panelId, el.id);
                                 });
                         curBtnX -= 2;
                     }
                     curBtnX -= BTN_W;
                     renderButton(g, mx, my, curBtnX, curY + 2, BTN_W, BTN_H,
-                            wasDisabled ? "§aShow" : "§cHide",
-                            wasDisabled ? COL_BTN_SHOW : COL_BTN_HIDE,
-                            () -> PersonalHudConfig.setElementHidden(panelId, elFinal.id, !wasDisabled));
+                            elDisabled ? "§aShow" : "§cHide",
+                            elDisabled ? COL_BTN_SHOW : COL_BTN_HIDE,
+                            () -> PersonalHudConfig.setElementHidden(panelId, el.id, !elDisabled));
 
                     // Show ↑/↓ reorder buttons only for sortable (non-overlay) elements
                     if (!el.overlay) {
                         // ↓ (move toward bottom)
                         curBtnX -= ARROW_W + 2;
                         renderButton(g, mx, my, curBtnX, curY + 2, ARROW_W, BTN_H, "§e↓",
-                                COL_BTN_SCALE, () -> moveElement(def, elFinal, +1));
+                                COL_BTN_SCALE, () -> moveElement(def, el, +1));
                         // ↑ (move toward top)
                         curBtnX -= ARROW_W + 2;
                         renderButton(g, mx, my, curBtnX, curY + 2, ARROW_W, BTN_H, "§e↑",
-                                COL_BTN_SCALE, () -> moveElement(def, elFinal, -1));
+                                COL_BTN_SCALE, () -> moveElement(def, el, -1));
                     }
                 }
                 curY += ROW_H;

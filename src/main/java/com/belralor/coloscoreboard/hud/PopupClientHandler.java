@@ -227,7 +227,7 @@ public class PopupClientHandler {
 
             int bodyY = ruleY + 1 + cfg.dividerGap;
             g.pose().pushPose();
-            g.pose().translate((float) textX, (float) bodyY, 0.0f);
+            g.pose().translate(textX, bodyY, 0.0f);
             g.pose().scale(cfg.bodyScale, cfg.bodyScale, 1.0f);
             HyperlinkRenderer.drawSegments(g, mc, bodySegs, 0, 0, bodyColor, linkColor, false);
             g.pose().popPose();

@@ -140,7 +140,7 @@ public final class InsertionResolver {
                 int losses = party.stats.getLosses();
                 // With no losses the ratio is the win count: 7 wins and 0 losses gives 7.0. 3 wins
                 // and 2 losses gives 1.5, rounded "1.50".
-                double ratio = losses > 0 ? (double) wins / losses : (double) wins;
+                double ratio = losses > 0 ? (double) wins / losses : wins;
                 s = s
                     .replace("{trainer_wins}",              String.valueOf(wins))
                     .replace("{trainer_losses}",            String.valueOf(losses))

@@ -143,12 +143,11 @@ public final class SoftDepResolver {
                     String keyStr = s.substring(idx + 11, end); // strip "{stat_rank_" + "}"
                     StatKey sk = StatKey.fromKey(keyStr);
                     if (sk != null) {
-                        final StatKey statKey = sk;
                         // The "stat:" prefix keeps these keys apart from "event:" keys in the
                         // shared cache. Integer.MAX_VALUE fetches the whole board so any player
                         // can be ranked.
                         Map<UUID, Integer> ranks = RANK_CACHE.computeIfAbsent(
-                                "stat:" + keyStr, k -> toRankMap(data.getLeaderboard(statKey, Integer.MAX_VALUE)));
+                                "stat:" + keyStr, k -> toRankMap(data.getLeaderboard(sk, Integer.MAX_VALUE)));
                         s = s.replace(token, rankOf(ranks, uuid));
                         continue;
                     }
