@@ -183,8 +183,8 @@ public final class PersonalHudConfig {
         next.globalScale     = current.globalScale;
         // Deep copies keep the new Data from sharing mutable sets, lists or arrays with the
         // instance readers may still hold.
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         next.overlayOffsets = deepCopyOverlayOffsets(current.overlayOffsets);
         next.elementOrder    = deepCopyOrder(current.elementOrder);
         // Only keep override entries that differ from all-server sentinel values.
@@ -213,8 +213,8 @@ public final class PersonalHudConfig {
         Data current = data;
         Data next = new Data();
         next.globalScale     = current.globalScale;
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         // Panels and overlay offsets are not carried over from the current state. Both are
         // replaced entirely by the arguments.
         next.elementOrder    = deepCopyOrder(current.elementOrder);
@@ -277,8 +277,8 @@ public final class PersonalHudConfig {
         Data next = new Data();
         // Same [0.25, 2.0] clamp as on load: 2.5 is stored as 2.0.
         next.globalScale     = Math.max(0.25f, Math.min(2.0f, scale));
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         // A shallow map copy is enough here because no PanelOverride is modified along this path.
         next.panels          = new HashMap<>(current.panels);
         next.overlayOffsets = deepCopyOverlayOffsets(current.overlayOffsets);
@@ -309,8 +309,8 @@ public final class PersonalHudConfig {
         Data next = new Data();
         next.globalScale     = current.globalScale;
         next.panels          = new HashMap<>(current.panels);
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         next.overlayOffsets = deepCopyOverlayOffsets(current.overlayOffsets);
         next.elementOrder    = deepCopyOrder(current.elementOrder);
         if (hidden) {
@@ -346,8 +346,8 @@ public final class PersonalHudConfig {
         Data next = new Data();
         next.globalScale     = current.globalScale;
         next.panels          = new HashMap<>(current.panels);
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         next.overlayOffsets = deepCopyOverlayOffsets(current.overlayOffsets);
         next.elementOrder    = deepCopyOrder(current.elementOrder);
         // After this, both sets are free of the element, so isElementHidden falls through to the
@@ -382,8 +382,8 @@ public final class PersonalHudConfig {
         Data next = new Data();
         next.globalScale     = current.globalScale;
         next.panels          = new HashMap<>(current.panels);
-        next.hiddenElements  = deepCopyHidden(current.hiddenElements);
-        next.shownElements   = deepCopyHidden(current.shownElements);
+        next.hiddenElements  = deepCopyElementSets(current.hiddenElements);
+        next.shownElements   = deepCopyElementSets(current.shownElements);
         next.overlayOffsets = deepCopyOverlayOffsets(current.overlayOffsets);
         next.elementOrder    = deepCopyOrder(current.elementOrder);
         if (order == null || order.isEmpty()) {
@@ -539,7 +539,7 @@ public final class PersonalHudConfig {
         return d;
     }
 
-    private static Map<String, Set<String>> deepCopyHidden(Map<String, Set<String>> src) {
+    private static Map<String, Set<String>> deepCopyElementSets(Map<String, Set<String>> src) {
         // Assumes src is non-null. normalize and the mutators guarantee this for every Data they
         // publish.
         Map<String, Set<String>> copy = new HashMap<>(src.size());

@@ -746,8 +746,8 @@ public class PanelCreatorScreen extends Screen {
                 // Pick the first element_N id not already used in this panel.
                 while (true) {
                     boolean taken = false;
-                    for (HudConfig.ElementDef ex2 : mutable) {
-                        if (nid.equals(ex2.id)) { taken = true; break; }
+                    for (HudConfig.ElementDef existing : mutable) {
+                        if (nid.equals(existing.id)) { taken = true; break; }
                     }
                     if (!taken) break;
                     n++;
